@@ -1,0 +1,14 @@
+// Stand-in for Google Play Billing's ProductDetails: only the product id.
+package com.android.billingclient.api;
+
+public class ProductDetails {
+    private final String productId;
+
+    public ProductDetails(String productId) {
+        this.productId = productId;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+}
