@@ -280,6 +280,7 @@ public class ServiceNetworkMonitor extends Service
         connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
 
         IntentFilter intentFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(monitorNetworkReceiver, intentFilter);
 
         // Startup logging is off unless the preference has been set to true.

@@ -7,8 +7,11 @@ import android.os.Looper;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
+import com.calranex.wifi_analyzer.data.AppDatabase;
+
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Starts the app as its host does and reaches screens the way a user does. */
@@ -43,6 +46,23 @@ final class AppTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             activity.drawerLayout.computeScroll();
         }
+    }
+
+    /**
+     * The app keeps one database and a few flags per process, while Robolectric gives each test
+     * a new application: call this after each test that starts the app.
+     */
+    static void forgetProcessState() throws Exception {
+        Field field = AppDatabase.class.getDeclaredField("appDatabase");
+        field.setAccessible(true);
+        AppDatabase database = (AppDatabase) field.get(null);
+        if (database != null) {
+            database.close();
+        }
+        field.set(null, null);
+        ActivityMain.transitionCount = 0;
+        ServiceNetworkMonitor.isServiceRunning = false;
+        ServiceNetworkMonitor.setStopSetByUser(false);
     }
 
     /** The fragment the navigation host shows now. */
