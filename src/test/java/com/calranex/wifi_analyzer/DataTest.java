@@ -18,17 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
-    private static final ExecutorService DB = Executors.newSingleThreadExecutor();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() throws Exception {
-        waitFor(() -> rooms().get(4) != null); // the app's seeding of four rooms
         AppTestSupport.forgetProcessState();
     }
 
@@ -84,7 +81,7 @@ public class DataTest {
 
     @Test
     public void signalTestResultQueries() throws Exception {
-        waitFor(() -> rooms().get(4) != null);
+        AppTestSupport.waitFor(() -> rooms().get(4) != null);
         assertNull(db(() -> rooms().get(99)));
         run(() -> rooms().insert(new SignalTestResult("Garage")));
         SignalTestResult garage = db(() -> rooms().get(5));
@@ -118,20 +115,12 @@ public class DataTest {
         return AppDatabase.getInstance(app).daoSignalTestResult();
     }
 
-    /** Room refuses queries on the main thread. */
     private static <T> T db(Callable<T> work) throws Exception {
-        return DB.submit(work).get();
+        return AppTestSupport.onDatabaseThread(work);
     }
 
     private static void run(Runnable work) throws Exception {
-        DB.submit(work).get();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !db(condition); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", db(condition));
+        AppTestSupport.onDatabaseThread(Executors.callable(work));
     }
 
     /** The count is computed off the main thread and posted to it. */

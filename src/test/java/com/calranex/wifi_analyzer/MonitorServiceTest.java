@@ -40,21 +40,14 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceTest {
-    private static final ExecutorService DB = Executors.newSingleThreadExecutor();
     private final Application app = RuntimeEnvironment.getApplication();
     private final Network network = ShadowNetwork.newInstance(7);
 
     @After
     public void tearDown() throws Exception {
-        waitFor(() -> AppDatabase.getInstance(app).daoSignalTestResult().get(4) != null); // the app's seeding
-        field("reassociationAttempts").set(null, 0); // kept per process, like the app's
-        field("isReassociationAttemptInProgress").set(null, false);
         AppTestSupport.forgetProcessState();
     }
 
@@ -221,26 +214,16 @@ public class MonitorServiceTest {
     }
 
     private ActivityLog row(int id) throws Exception {
-        return DB.submit(() -> AppDatabase.getInstance(app).daoActivityLog().get(id)).get();
+        return AppTestSupport.onDatabaseThread(() -> AppDatabase.getInstance(app).daoActivityLog().get(id));
     }
 
     private ActivityLog waitRow(int id) throws Exception {
-        waitFor(() -> AppDatabase.getInstance(app).daoActivityLog().get(id) != null);
+        AppTestSupport.waitFor(() -> AppDatabase.getInstance(app).daoActivityLog().get(id) != null);
         Thread.sleep(2); // the next entry gets a later timestamp
         return row(id);
     }
 
-    /** Room refuses the main thread: checks on another, for up to 5 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !DB.submit(condition).get(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", DB.submit(condition).get());
-    }
-
     private static Field field(String name) throws Exception {
-        Field field = ServiceNetworkMonitor.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        return AppTestSupport.staticField(ServiceNetworkMonitor.class, name);
     }
 }

@@ -21,18 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
-    private static final ExecutorService DB = Executors.newSingleThreadExecutor();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() throws Exception {
-        waitFor(() -> AppDatabase.getInstance(app).daoSignalTestResult().get(4) != null); // the app's seeding
         AppTestSupport.forgetProcessState();
     }
 
@@ -122,15 +117,8 @@ public class ReceiverTest {
     }
 
     private ActivityLog waitFor(int id) throws Exception {
-        waitFor(() -> AppDatabase.getInstance(app).daoActivityLog().get(id) != null);
-        return DB.submit(() -> AppDatabase.getInstance(app).daoActivityLog().get(id)).get();
+        AppTestSupport.waitFor(() -> AppDatabase.getInstance(app).daoActivityLog().get(id) != null);
+        return AppTestSupport.onDatabaseThread(() -> AppDatabase.getInstance(app).daoActivityLog().get(id));
     }
 
-    /** Room refuses the main thread: checks on another one, for up to 5 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !DB.submit(condition).get(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", DB.submit(condition).get());
-    }
 }

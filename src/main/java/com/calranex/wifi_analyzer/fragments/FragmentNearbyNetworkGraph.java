@@ -528,13 +528,15 @@ public class FragmentNearbyNetworkGraph extends Fragment {
             // The start and end points sit on the -100 floor either side of the centre frequency,
             // so each network draws as a peak rising to its level.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // channelWidth is a CHANNEL_WIDTH_* code (20, 40, 80, 160, 80+80, 320 MHz), not MHz.
+                float halfWidth = new int[]{20, 40, 80, 160, 160, 320}[scanResult.channelWidth] / 2f;
                 startEntry = new Entry(
-                        scanResult.frequency - (scanResult.channelWidth / 2f),
+                        scanResult.frequency - halfWidth,
                         -100f
                 );
 
                 endEntry = new Entry(
-                        scanResult.frequency + (scanResult.channelWidth / 2f),
+                        scanResult.frequency + halfWidth,
                         -100f
                 );
             } else {
