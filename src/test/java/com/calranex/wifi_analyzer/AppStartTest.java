@@ -24,9 +24,7 @@ import com.calranex.wifi_analyzer.fragments.FragmentWiFiStatus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -37,13 +35,9 @@ import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private ActivityController<ActivityMain> controller;
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         AppTestSupport.forgetProcessState();
     }
 
@@ -80,12 +74,10 @@ public class AppStartTest {
         app.onCreate();
         assertEquals(trees + 1, Timber.treeCount());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        Thread.sleep(300);
+        Thread.sleep(300); // a second seeding, had it started, would have written by now
         assertEquals(4, rooms(app).size());
 
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        AppTestSupport.idle();
-        ActivityMain activity = controller.get();
+        ActivityMain activity = AppTestSupport.launch();
         assertEquals(Configuration.UI_MODE_NIGHT_YES,
                 activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertTrue(AppTestSupport.currentFragment(activity) instanceof FragmentWiFiStatus);

@@ -3,6 +3,10 @@ package com.calranex.wifi_analyzer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
 import android.os.Looper;
 
 import androidx.core.view.GravityCompat;
@@ -13,26 +17,37 @@ import com.calranex.wifi_analyzer.data.AppDatabase;
 import com.calranex.wifi_analyzer.fragments.FragmentNearbyNetworkGraph;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as its host does and reaches screens the way a user does. */
 final class AppTestSupport {
     private static final ExecutorService DATABASE_THREAD = Executors.newSingleThreadExecutor();
+    private static final List<ActivityController<ActivityMain>> launched = new ArrayList<>();
 
     private AppTestSupport() {
     }
 
     /** Robolectric creates the application and ActivityMain from the manifest, up to resumed. */
     static ActivityMain launch() {
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        return launchController().get();
+    }
+
+    /** As launch(); the controller holds the new activity once a theme change recreates it. */
+    static ActivityController<ActivityMain> launchController() {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        launched.add(controller);
         idle();
-        return activity;
+        return controller;
     }
 
     /** Runs what is due on the main looper, and lets animations such as the drawer's finish. */
@@ -57,9 +72,44 @@ final class AppTestSupport {
         }
     }
 
+    /** Waits up to 5 s for a condition on the main thread, letting the main looper run. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Answers the app's pending permission request as the user refusing all. */
+    static void refusePermissions(ActivityMain activity) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] denied = new int[names.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, denied));
+        idle();
+    }
+
+    /** One access point as a Wi-Fi scan reports it. */
+    static ScanResult scanResult(String ssid, int frequency, int level) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = "00:11:22:33:44:55";
+        result.frequency = frequency;
+        result.level = level;
+        return result;
+    }
+
     /** Room refuses queries on the main thread: runs the work on another one. */
     static <T> T onDatabaseThread(Callable<T> work) throws Exception {
         return DATABASE_THREAD.submit(work).get();
+    }
+
+    static void runOnDatabaseThread(Runnable work) throws Exception {
+        DATABASE_THREAD.submit(work).get();
     }
 
     /** Waits up to 5 s for a condition that is checked on the database thread. */
@@ -72,9 +122,14 @@ final class AppTestSupport {
 
     /**
      * The app keeps one database and a few choices per process, while Robolectric gives each test
-     * a new application: call this after each test that starts the app.
+     * a new application: call this after each test that starts the app. It also ends the
+     * activities that launch() started.
      */
     static void forgetProcessState() throws Exception {
+        for (ActivityController<ActivityMain> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        launched.clear();
         Field field = AppDatabase.class.getDeclaredField("appDatabase");
         field.setAccessible(true);
         AppDatabase database = (AppDatabase) field.get(null);

@@ -4,11 +4,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Job 4: the channel graph of the selected networks, per band. */
@@ -76,7 +72,7 @@ public class ChannelGraphTest {
     public void refusedScanPermissionsShowToastAndEndProgress() {
         ActivityMain activity = openGraph(false);
         assertEquals("Permission required to perform Wi-Fi scans and get results", ShadowToast.getTextOfLatestToast());
-        refusePermissions(activity);
+        AppTestSupport.refusePermissions(activity);
         assertEquals("Insufficient permissions granted.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.networkGraphProgress).getVisibility());
     }
@@ -109,21 +105,10 @@ public class ChannelGraphTest {
                 result("Lab", 5745, -80, ScanResult.CHANNEL_WIDTH_80MHZ)));
         ActivityMain activity = AppTestSupport.launch();
         if (!permitted) {
-            refusePermissions(activity); // the start screen asks first
+            AppTestSupport.refusePermissions(activity); // the start screen asks first
         }
         AppTestSupport.tapDrawerItem(activity, R.id.fragmentWifiChannelGraph);
         return activity;
-    }
-
-    private static void refusePermissions(ActivityMain activity) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] denied = new int[names.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, denied));
-        AppTestSupport.idle();
     }
 
     /** The charts are rebuilt every 1.5 s. */
@@ -133,10 +118,7 @@ public class ChannelGraphTest {
     }
 
     private static ScanResult result(String ssid, int frequency, int level, int width) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.frequency = frequency;
-        result.level = level;
+        ScanResult result = AppTestSupport.scanResult(ssid, frequency, level);
         result.channelWidth = width;
         return result;
     }

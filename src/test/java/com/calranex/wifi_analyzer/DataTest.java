@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
@@ -58,7 +57,7 @@ public class DataTest {
         Integer[] counted = new Integer[1];
         logs().getCountLive().observeForever(value -> counted[0] = value);
         assertNull(db(() -> logs().getLastEntry()));
-        run(() -> {
+        AppTestSupport.runOnDatabaseThread(() -> {
             logs().insert(new ActivityLog(100, SERVICE_STARTED, "first"));
             logs().insert(new ActivityLog(300, CONNECTIVITY_CHANGED, "newest"));
             logs().insert(new ActivityLog(200, SERVICE_STOPPED, null));
@@ -73,7 +72,7 @@ public class DataTest {
         first.setId(1);
         ActivityLog third = new ActivityLog();
         third.setId(3);
-        run(() -> logs().delete(Arrays.asList(first, third)));
+        AppTestSupport.runOnDatabaseThread(() -> logs().delete(Arrays.asList(first, third)));
         assertNull(db(() -> logs().get(1)));
         assertNotNull(db(() -> logs().get(2)));
         awaitCount(counted, 1);
@@ -83,7 +82,7 @@ public class DataTest {
     public void signalTestResultQueries() throws Exception {
         AppTestSupport.waitFor(() -> rooms().get(4) != null);
         assertNull(db(() -> rooms().get(99)));
-        run(() -> rooms().insert(new SignalTestResult("Garage")));
+        AppTestSupport.runOnDatabaseThread(() -> rooms().insert(new SignalTestResult("Garage")));
         SignalTestResult garage = db(() -> rooms().get(5));
         assertEquals("Garage", garage.getName());
 
@@ -92,7 +91,7 @@ public class DataTest {
         garage.setTimestamp(1000);
         SignalTestResult missing = new SignalTestResult("Attic", -40, 866, 2000);
         missing.setId(99); // no such row: the update changes nothing
-        run(() -> {
+        AppTestSupport.runOnDatabaseThread(() -> {
             rooms().update(garage);
             rooms().update(missing);
         });
@@ -102,7 +101,7 @@ public class DataTest {
         assertEquals(1000, updated.getTimestamp());
         assertNull(db(() -> rooms().get(99)));
 
-        run(() -> rooms().delete(garage));
+        AppTestSupport.runOnDatabaseThread(() -> rooms().delete(garage));
         assertNull(db(() -> rooms().get(5)));
         assertEquals("Master Bedroom", db(() -> rooms().get(4)).getName());
     }
@@ -119,9 +118,6 @@ public class DataTest {
         return AppTestSupport.onDatabaseThread(work);
     }
 
-    private static void run(Runnable work) throws Exception {
-        AppTestSupport.onDatabaseThread(Executors.callable(work));
-    }
 
     /** The count is computed off the main thread and posted to it. */
     private static void awaitCount(Integer[] counted, int expected) throws Exception {

@@ -30,7 +30,6 @@ import com.calranex.wifi_analyzer.fragments.FragmentWiFiStatus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,26 +39,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
-    private ActivityController<ActivityMain> controller;
-
-    /** As launch(), keeping the controller to end the activity after the test. */
-    private ActivityMain launch() {
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        AppTestSupport.idle();
-        return controller.get();
-    }
-
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         AppTestSupport.forgetProcessState();
     }
 
     @Test
     public void eachDestinationOpensFromItsDrawerItem() {
-        ActivityMain activity = launch();
+        ActivityMain activity = AppTestSupport.launch();
         Object[][] destinations = {
                 {R.id.fragmentWifiChannelGraph, FragmentNearbyNetworkGraph.class, "Network Graph"},
                 {R.id.fragmentNetworkStatus, FragmentNearbyNetworkStatus.class, "Nearby Networks"},
@@ -81,7 +68,7 @@ public class DrawerTest {
 
     @Test
     public void feedbackAndShareStartChoosers() {
-        ActivityMain activity = launch();
+        ActivityMain activity = AppTestSupport.launch();
         AppTestSupport.tapDrawerItem(activity, R.id.nav_send);
         Intent mail = chosen(activity, "Send Feedback");
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -107,7 +94,7 @@ public class DrawerTest {
     @Test
     public void rateOpensMarketOrToastsWithoutMarketApp() {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityMain activity = launch();
+        ActivityMain activity = AppTestSupport.launch();
         shadowOf(app).checkActivities(true);
         shadowOf(activity).clearNextStartedActivities();
         AppTestSupport.tapDrawerItem(activity, R.id.nav_rate);
@@ -128,7 +115,7 @@ public class DrawerTest {
 
     @Test
     public void nightModeItemFlipsStoredFlag() {
-        launch();
+        ActivityController<ActivityMain> controller = AppTestSupport.launchController();
         String key = controller.get().getString(R.string.pref_key_day_night_mode);
         // The theme change recreates the activity: the controller then holds the new one.
         AppTestSupport.tapDrawerItem(controller.get(), R.id.nav_night_mode);
@@ -145,38 +132,23 @@ public class DrawerTest {
 
     @Test
     public void activityLogCountFollowsTable() throws Exception {
-        ActivityMain activity = launch();
+        ActivityMain activity = AppTestSupport.launch();
         TextView count = (TextView) activity.navigationView.getMenu().findItem(R.id.fragmentActivityLog).getActionView();
         ActivityLog.DaoActivityLog dao = AppDatabase.getInstance(activity).daoActivityLog();
-        awaitText(count, "0");
-        onWorker(() -> {
+        AppTestSupport.waitUntil(() -> "0".contentEquals(count.getText()));
+        AppTestSupport.runOnDatabaseThread(() -> {
             for (int i = 1; i <= 3; i++) {
                 dao.insert(new ActivityLog(i, ActivityLog.EVENT.WIFI_STATE_CHANGED, "event " + i));
             }
         });
-        awaitText(count, "3");
-        onWorker(() -> dao.delete(List.of(dao.getLastEntry())));
-        awaitText(count, "2");
-    }
-
-    private static void onWorker(Runnable work) throws InterruptedException {
-        Thread thread = new Thread(work);
-        thread.start();
-        thread.join(5000);
-    }
-
-    /** Room refreshes the count on its own thread: wait for it, bounded. */
-    private static void awaitText(TextView view, String expected) throws InterruptedException {
-        for (int i = 0; i < 100 && !expected.contentEquals(view.getText()); i++) {
-            Thread.sleep(20);
-            AppTestSupport.idle();
-        }
-        assertEquals(expected, view.getText().toString());
+        AppTestSupport.waitUntil(() -> "3".contentEquals(count.getText()));
+        AppTestSupport.runOnDatabaseThread(() -> dao.delete(List.of(dao.getLastEntry())));
+        AppTestSupport.waitUntil(() -> "2".contentEquals(count.getText()));
     }
 
     @Test
     public void removeAdsBeforeProductDetailsToastsByNetwork() {
-        ActivityMain activity = launch();
+        ActivityMain activity = AppTestSupport.launch();
         activity.removeAdsProductDetails = null;
         AppTestSupport.tapDrawerItem(activity, R.id.removeAds);
         assertEquals("Cannot complete action at this time. Try again later", ShadowToast.getTextOfLatestToast());

@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 /** The event log screen: events, sorting, selection, deletion, the monitor service. */
@@ -78,7 +77,7 @@ public class EventLogTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(text(confirm.getWindow().getDecorView(), android.R.id.message).contains("all 3 selected"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> list.getChildCount() == 0);
+        AppTestSupport.waitUntil(() -> list.getChildCount() == 0);
         try (Cursor stored = AppDatabase.getInstance(app).getOpenHelper().getReadableDatabase().query("SELECT * FROM ActivityLog")) {
             assertEquals(0, stored.getCount());
         }
@@ -105,7 +104,7 @@ public class EventLogTest {
         assertEquals(Arrays.asList("c", "b", "a"), comments());
         // An event logged while the screen is open lands where the chosen order puts it.
         insert(new ActivityLog(now - 5 * HOUR / 2, ActivityLog.EVENT.SERVICE_STOPPED, "d"));
-        waitUntil(() -> list.getChildCount() == 4);
+        AppTestSupport.waitUntil(() -> list.getChildCount() == 4);
         assertEquals(Arrays.asList("c", "b", "d", "a"), comments());
     }
 
@@ -163,18 +162,16 @@ public class EventLogTest {
         activity = AppTestSupport.launch();
         AppTestSupport.tapDrawerItem(activity, R.id.fragmentActivityLog);
         list = activity.findViewById(R.id.activityLogRecyclerView);
-        waitUntil(() -> list.getChildCount() == events.length);
+        AppTestSupport.waitUntil(() -> list.getChildCount() == events.length);
     }
 
     /** Off the main thread, as the monitor service stores events. */
-    private void insert(ActivityLog... events) throws InterruptedException {
-        Thread thread = new Thread(() -> {
+    private void insert(ActivityLog... events) throws Exception {
+        AppTestSupport.runOnDatabaseThread(() -> {
             for (ActivityLog event : events) {
                 AppDatabase.getInstance(app).daoActivityLog().insert(event);
             }
         });
-        thread.start();
-        thread.join();
     }
 
     private void sortBy(int choice) {
@@ -210,13 +207,5 @@ public class EventLogTest {
     private List<Boolean> checked() {
         return rows(row -> ((CheckBox) row.findViewById(R.id.itemActivityCheckBox)).isChecked()
                 && row.findViewById(R.id.itemActivityCheckBox).isShown());
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            AppTestSupport.idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

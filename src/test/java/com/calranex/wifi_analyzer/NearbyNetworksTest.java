@@ -1,13 +1,11 @@
 package com.calranex.wifi_analyzer;
 
+import static com.calranex.wifi_analyzer.AppTestSupport.scanResult;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Job 5: the nearby networks list, its sort, band filter and scan interval. */
@@ -48,8 +45,8 @@ public class NearbyNetworksTest {
     public void listIsSortedAndFilteredAsChosenAndIntervalIsSaved() {
         shadowOf(app).grantPermissions(ViewHelper.getScanPermissions());
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(asList(
-                result("Delta", 2412, -70), result("Echo", 5220, -60), result("Charlie", 2462, -40),
-                result("Foxtrot", 2472, -65), result("Bravo", 5745, -80), result("Alpha", 5180, -50)));
+                scanResult("Delta", 2412, -70), scanResult("Echo", 5220, -60), scanResult("Charlie", 2462, -40),
+                scanResult("Foxtrot", 2472, -65), scanResult("Bravo", 5745, -80), scanResult("Alpha", 5180, -50)));
         ActivityMain activity = AppTestSupport.launch();
         AppTestSupport.tapDrawerItem(activity, R.id.fragmentNetworkStatus);
         RecyclerView list = activity.findViewById(R.id.networkRecyclerView);
@@ -70,10 +67,10 @@ public class NearbyNetworksTest {
     @Test
     public void refusedScanPermissionsShowToast() {
         ActivityMain activity = AppTestSupport.launch();
-        refusePermissions(activity); // the start screen asks first
+        AppTestSupport.refusePermissions(activity); // the start screen asks first
         AppTestSupport.tapDrawerItem(activity, R.id.fragmentNetworkStatus);
         int toasts = ShadowToast.shownToastCount();
-        refusePermissions(activity);
+        AppTestSupport.refusePermissions(activity);
 
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("Insufficient permissions granted.", ShadowToast.getTextOfLatestToast());
@@ -82,8 +79,8 @@ public class NearbyNetworksTest {
     @Test
     public void networkAdapterOrders() throws Exception {
         AdapterNetwork adapter = new AdapterNetwork(new FragmentNearbyNetworkStatus(), asList(
-                result("beta", 2437, -60), result("Alpha", 5180, -40),
-                result("Gamma", 2412, -80), result("delta", 5745, -50)));
+                scanResult("beta", 2437, -60), scanResult("Alpha", 5180, -40),
+                scanResult("Gamma", 2412, -80), scanResult("delta", 5745, -50)));
         assertEquals(asList("Alpha", "delta", "beta", "Gamma"), rows(adapter)); // strongest first
         adapter.sort(R.id.signalStrengthASC);
         assertEquals(asList("Gamma", "beta", "delta", "Alpha"), rows(adapter));
@@ -108,26 +105,6 @@ public class NearbyNetworksTest {
             }
         }
         AppTestSupport.idle();
-    }
-
-    private static void refusePermissions(ActivityMain activity) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] denied = new int[names.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, denied));
-        AppTestSupport.idle();
-    }
-
-    private static ScanResult result(String ssid, int frequency, int level) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.BSSID = "00:11:22:33:44:55";
-        result.frequency = frequency;
-        result.level = level;
-        return result;
     }
 
     private static List<String> names(RecyclerView list) {

@@ -20,32 +20,16 @@ import com.google.android.ump.UserMessagingPlatform;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
-    private final List<ActivityController<ActivityMain>> controllers = new ArrayList<>();
-
-    /** As AppTestSupport.launch(), keeping the controller to end the activity after the test. */
-    private ActivityMain launch() {
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        controllers.add(controller);
-        AppTestSupport.idle();
-        return controller.get();
-    }
-
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<ActivityMain> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
         AppTestSupport.forgetProcessState();
     }
 
@@ -68,7 +52,7 @@ public class PurchasesTest {
 
     @Test
     public void unpaidStartKeepsAdsUntilRemoveAdsIsPurchased() {
-        ActivityMain activity = launch();
+        ActivityMain activity = AppTestSupport.launch();
         assertEquals("remove_ads", activity.removeAdsProductDetails.getProductId());
         assertFalse(paid(activity));
         assertTrue(removeAdsShown(activity));
@@ -92,7 +76,7 @@ public class PurchasesTest {
 
     @Test
     public void adsDialogOnEveryFifthCountedScreenChangeUnlessPaid() {
-        ActivityMain activity = launch();
+        ActivityMain activity = AppTestSupport.launch();
         int[] screens = {R.id.fragmentWifiChannelGraph, R.id.fragmentNetworkStatus, R.id.fragmentRoomTest,
                 R.id.fragmentActivityLog, R.id.fragmentWifiStatus, R.id.fragmentTerminology};
         for (int screen : screens) {
@@ -134,7 +118,7 @@ public class PurchasesTest {
 
     @Test
     public void purchasesAreAcknowledgedOnceAndSupportIsConsumed() {
-        ActivityMain activity = launch();
+        ActivityMain activity = AppTestSupport.launch();
         TokenReads cancelled = new TokenReads("remove_ads", Purchase.PurchaseState.PURCHASED, false);
         purchase(activity, BillingResponseCode.USER_CANCELED, cancelled);
         activity.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), null);
@@ -158,12 +142,12 @@ public class PurchasesTest {
     @Test
     public void reviewIsAskedOnEverySixthSessionAndCountWraps() {
         preferences().edit().putInt("user_sessions", 5).apply();
-        launch();
+        AppTestSupport.launch();
         assertEquals(6, preferences().getInt("user_sessions", 0));
-        launch();
+        AppTestSupport.launch();
         assertEquals(7, preferences().getInt("user_sessions", 0));
         preferences().edit().putInt("user_sessions", 2999).apply();
-        launch();
+        AppTestSupport.launch();
         assertEquals(0, preferences().getInt("user_sessions", -1));
     }
 }

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The room test screen: rooms from the database, add, rename, delete and test again. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +54,7 @@ public class RoomTestScreenTest {
         activity = AppTestSupport.launch();
         AppTestSupport.tapDrawerItem(activity, R.id.fragmentRoomTest);
         list = activity.findViewById(R.id.signalTestRecyclerView);
-        waitUntil(() -> list.getChildCount() == 4); // the rooms seeded at first start
+        AppTestSupport.waitUntil(() -> list.getChildCount() == 4); // the rooms seeded at first start
     }
 
     @After
@@ -71,14 +70,14 @@ public class RoomTestScreenTest {
         // The first room is selected: its Test button takes a new reading.
         list.getChildAt(0).findViewById(R.id.itemSignalTestButton).performClick();
         deliverReading(-48, 433);
-        waitUntil(() -> shown(R.id.itemSignalTestResultSummary).get(0).equals("Last Result: -48 dBm and 433 Mbps"));
+        AppTestSupport.waitUntil(() -> shown(R.id.itemSignalTestResultSummary).get(0).equals("Last Result: -48 dBm and 433 Mbps"));
         assertEquals("Office|-48", stored().get(0));
 
         saveInDialog("Add", "");
         assertEquals("Must enter a valid room name", ShadowToast.getTextOfLatestToast());
         saveInDialog("Add", "Garage");
         deliverReading(-61, 144);
-        waitUntil(() -> list.getChildCount() == 5);
+        AppTestSupport.waitUntil(() -> list.getChildCount() == 5);
         assertEquals("Last Result: -61 dBm and 144 Mbps", shown(R.id.itemSignalTestResultSummary).get(4));
         RadarDataSet radar = ((RadarChart) activity.findViewById(R.id.radarChart)).getData().getDataSetByIndex(0);
         assertEquals(5, radar.getEntryCount());
@@ -88,13 +87,13 @@ public class RoomTestScreenTest {
         AppTestSupport.idle();
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.itemSignalTestButton).getVisibility());
         saveInDialog("Edit", "Workshop");
-        waitUntil(() -> shown(R.id.itemSignalTestRoomName).get(4).equals("Workshop"));
+        AppTestSupport.waitUntil(() -> shown(R.id.itemSignalTestRoomName).get(4).equals("Workshop"));
         assertEquals("Workshop|-61", stored().get(4));
 
         tapPopupItem("Delete");
         assertEquals("Are you sure you want to delete \"Workshop\"?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> list.getChildCount() == 4);
+        AppTestSupport.waitUntil(() -> list.getChildCount() == 4);
         assertEquals(Arrays.asList("Office|-48", "Kitchen|0", "Living Room|0", "Master Bedroom|0"), stored());
         // The deleted room was the selected one: the first room is selected again.
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.itemSignalTestButton).getVisibility());
@@ -108,7 +107,7 @@ public class RoomTestScreenTest {
         AppTestSupport.idle();
         assertEquals(4, stored().size());
         deliverReading(-70, 54);
-        waitUntil(() -> list.getChildCount() == 5);
+        AppTestSupport.waitUntil(() -> list.getChildCount() == 5);
         assertTrue(pendingRequest() == null);
         assertEquals("Attic|-70", stored().get(4));
     }
@@ -124,7 +123,7 @@ public class RoomTestScreenTest {
             }
         }
         // Edit and delete look the room up on the database thread before their dialog opens.
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
     }
 
     private void saveInDialog(String action, String name) throws InterruptedException {
@@ -154,7 +153,7 @@ public class RoomTestScreenTest {
             shadowOf(info).setLinkSpeed(linkSpeed);
             shadowOf(capabilities).setTransportInfo(info);
         }
-        waitUntil(() -> pendingRequest() != null);
+        AppTestSupport.waitUntil(() -> pendingRequest() != null);
         ConnectivityManager.NetworkCallback callback = pendingRequest();
         Thread thread = new Thread(() -> callback.onCapabilitiesChanged(ShadowNetwork.newInstance(7), capabilities));
         thread.start();
@@ -179,13 +178,5 @@ public class RoomTestScreenTest {
             }
         }
         return rooms;
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            AppTestSupport.idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

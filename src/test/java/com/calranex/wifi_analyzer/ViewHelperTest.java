@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Application;
 
 import com.calranex.wifi_analyzer.ViewHelper.CLARITY;
-import com.calranex.wifi_analyzer.data.AppDatabase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,21 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewHelperTest {
-    private static final ExecutorService DB = Executors.newSingleThreadExecutor();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() throws Exception {
-        Callable<Boolean> seeded = () -> AppDatabase.getInstance(app).daoSignalTestResult().get(4) != null;
-        for (int i = 0; i < 250 && !DB.submit(seeded).get(); i++) {
-            Thread.sleep(20); // the new application seeds four rooms: let it finish first
-        }
         AppTestSupport.forgetProcessState();
     }
 

@@ -1,19 +1,16 @@
 package com.calranex.wifi_analyzer;
 
+import static com.calranex.wifi_analyzer.AppTestSupport.scanResult;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -79,14 +75,7 @@ public class WifiStatusTest {
     @Test
     public void refusedScanPermissionsShowToastAndEndProgress() {
         ActivityMain activity = AppTestSupport.launch();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] denied = new int[names.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, denied));
-        AppTestSupport.idle();
+        AppTestSupport.refusePermissions(activity);
 
         assertEquals("Insufficient permissions granted.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.wifiStatusProgress).getVisibility());
@@ -145,9 +134,9 @@ public class WifiStatusTest {
     private ActivityMain launchConnected() {
         shadowOf(app).grantPermissions(ViewHelper.getScanPermissions());
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(asList(
-                result("A", 2412, -60), result("B", 2412, -70), result("Home", 2437, -40),
-                result("C", 2462, -80), result("D", 2462, -82), result("E", 2462, -90),
-                result("F", 5180, -55), result("G", 5220, -75), result("H", 5745, -50)));
+                scanResult("A", 2412, -60), scanResult("B", 2412, -70), scanResult("Home", 2437, -40),
+                scanResult("C", 2462, -80), scanResult("D", 2462, -82), scanResult("E", 2462, -90),
+                scanResult("F", 5180, -55), scanResult("G", 5220, -75), scanResult("H", 5745, -50)));
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ActivityMain activity = AppTestSupport.launch();
@@ -164,14 +153,6 @@ public class WifiStatusTest {
         }
         AppTestSupport.idle();
         return activity;
-    }
-
-    private static ScanResult result(String ssid, int frequency, int level) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.frequency = frequency;
-        result.level = level;
-        return result;
     }
 
     /** Average signal: channel 1 -65 (average), 6 -45 (best), 11 -80 (poor), 36 -55 (good). */
