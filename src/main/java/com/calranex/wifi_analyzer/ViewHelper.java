@@ -330,8 +330,7 @@ public class ViewHelper {
     /**
      * Highlights the terms in the terminology text under the view. Each term is a TextView in bold
      * type (android:textStyle="bold"), the heading above its explanation; it is drawn in the
-     * primary colour. The
-     * explanations, in normal type, are left as they are.
+     * primary colour. The explanations, in normal type, are left as they are.
      */
     public static void highlightViewText(Context context, @Nullable View view) {
         if (view instanceof ViewGroup) {
