@@ -18,12 +18,6 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 public class LineChart extends Chart<LineData> implements LineDataProvider {
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
-    private boolean drawGridBackground = true;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom;
-    private boolean highlightPerTapEnabled = true;
-    private boolean highlightPerDragEnabled = true;
 
     public LineChart(Context context) {
         super(context);
@@ -41,28 +35,23 @@ public class LineChart extends Chart<LineData> implements LineDataProvider {
         return axisRight;
     }
 
+    // The plain chart has no grid background, touch, zoom or highlighting: these are ignored.
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
-        highlightPerTapEnabled = enabled;
     }
 
     public void setHighlightPerDragEnabled(boolean enabled) {
-        highlightPerDragEnabled = enabled;
     }
 
     // No animation: the chart is simply redrawn.

@@ -19,7 +19,6 @@ import java.util.List;
 public class RadarChart extends Chart<RadarData> {
     private final YAxis yAxis = new YAxis();
     private boolean drawWeb = true;
-    private boolean touchEnabled = true;
 
     public RadarChart(Context context) {
         super(context);
@@ -37,8 +36,8 @@ public class RadarChart extends Chart<RadarData> {
         drawWeb = enabled;
     }
 
+    // The plain chart draws no touch: ignored.
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
     }
 
     // Point of spoke index (of count spokes, the first pointing up) at the given distance from the centre.

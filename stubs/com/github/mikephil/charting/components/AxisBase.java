@@ -4,7 +4,6 @@ package com.github.mikephil.charting.components;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 
 public abstract class AxisBase extends ComponentBase {
-    private boolean drawGridLines = true;
     private boolean drawLabels = true;
     private boolean drawAxisLine = true;
     private float granularity = 1f;
@@ -13,8 +12,8 @@ public abstract class AxisBase extends ComponentBase {
     private ValueFormatter valueFormatter = new ValueFormatter() {
     };
 
+    // The plain chart draws no grid lines: ignored.
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
     }
 
     public void setDrawLabels(boolean enabled) {

@@ -16,7 +16,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
 
     private Mode mode = Mode.LINEAR;
     private boolean drawFilled;
-    private boolean drawCircles = true;
     private boolean drawValues = true;
     private int fillColor = Color.BLUE;
     private IFillFormatter fillFormatter;
@@ -43,8 +42,8 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         return drawFilled;
     }
 
+    // The plain chart draws no point circles: ignored.
     public void setDrawCircles(boolean enabled) {
-        drawCircles = enabled;
     }
 
     public void setDrawValues(boolean enabled) {
