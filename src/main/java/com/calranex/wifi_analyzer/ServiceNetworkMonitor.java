@@ -49,6 +49,7 @@ public class ServiceNetworkMonitor extends Service
 
     private SharedPreferences sharedPreferences;
     private ConnectivityManager connectivityManager ;
+    private ConnectivityManager.NetworkCallback networkCallback;
     /**
      * Reassociation attempts are posted to the main looper, so attemptReassociation and the call
      * to reassociate run on the main thread.
@@ -74,7 +75,7 @@ public class ServiceNetworkMonitor extends Service
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
 
             @Override
             public void onAvailable(Network network)  {
@@ -209,9 +210,10 @@ public class ServiceNetworkMonitor extends Service
 
                     NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
                     if (networkInfo != null) {
-                        // The network's connected flag is passed as the internet status. A missing
-                        // NetworkInfo skips the check.
-                        handleInternetStatus(networkInfo.isConnected());
+                        // The internet status computed above is passed on, so a network that stays
+                        // connected without working internet is caught. A missing NetworkInfo skips
+                        // the check.
+                        handleInternetStatus(isInternetAvailable);
                     }
                 });
             }
@@ -314,8 +316,11 @@ public class ServiceNetworkMonitor extends Service
         intent.putExtra( "active", false );
         sendBroadcast( intent );
 
-        // Pending reassociation attempts are removed so none run after the service is destroyed.
+        // Pending reassociation attempts are removed so none run after the service is destroyed,
+        // and a service created later in this process may schedule its own.
         reassociationHandler.removeCallbacksAndMessages(null);
+        isReassociationAttemptInProgress = false;
+        connectivityManager.unregisterNetworkCallback(networkCallback);
 
         // unregisterReceiver throws IllegalArgumentException if the receiver is not registered.
         // That exception is caught here so the rest of the teardown still runs.
@@ -375,7 +380,11 @@ public class ServiceNetworkMonitor extends Service
                                         String.format("%s. %s.", getDetailedState(networkInfo.getDetailedState()), wifiManager.getConnectionInfo().getSSID())));
                     }
 
-                    handleInternetStatus(networkInfo.isConnected());
+                    // A connected network may still lack internet, which only the network callback's
+                    // validated capability tells, so this broadcast reports only a lost connection.
+                    if (!networkInfo.isConnected()) {
+                        handleInternetStatus(false);
+                    }
                 });
             }
             else if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION))
@@ -393,7 +402,7 @@ public class ServiceNetworkMonitor extends Service
         }
     };
 
-    void handleInternetStatus(boolean isInternetAvailable) {
+    synchronized void handleInternetStatus(boolean isInternetAvailable) {
 
         // While an attempt is in progress no new one is scheduled. In this method the in-progress
         // flag and the counter are reset only when connectivity is reported again.
@@ -510,7 +519,7 @@ public class ServiceNetworkMonitor extends Service
         return false;
     }
 
-    private void attemptReassociation()
+    private synchronized void attemptReassociation()
     {
         int reassociationAttemptsOption = getReassociationAttempts();
 
@@ -522,6 +531,10 @@ public class ServiceNetworkMonitor extends Service
         // The counter is incremented before the version and Wi-Fi checks. On Android 10 and later
         // each call still uses up an attempt without doing anything.
         reassociationAttempts++;
+        // The next attempt follows after the configured delay while the limit allows one.
+        if (reassociationAttempts < reassociationAttemptsOption) {
+            reassociationHandler.postDelayed(this::attemptReassociation, getReassociationRetryDelayInMillis());
+        }
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         // Reassociation is only available below Android 10

@@ -126,10 +126,11 @@ final class AppTestSupport {
      * activities that launch() started.
      */
     static void forgetProcessState() throws Exception {
-        for (ActivityController<ActivityMain> controller : launched) {
+        List<ActivityController<ActivityMain>> started = new ArrayList<>(launched);
+        launched.clear(); // a failed test's activity is not ended again by the next one
+        for (ActivityController<ActivityMain> controller : started) {
             controller.pause().stop().destroy();
         }
-        launched.clear();
         Field field = AppDatabase.class.getDeclaredField("appDatabase");
         field.setAccessible(true);
         AppDatabase database = (AppDatabase) field.get(null);

@@ -135,6 +135,7 @@ public class MonitorServiceTest {
         ViewHelper.stopMonitorService(app); // a stop by the user
         service.destroy();
         AppTestSupport.idle();
+        assertTrue(shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().isEmpty());
         assertFalse(ServiceNetworkMonitor.isServiceRunning);
         assertFalse(lastStateBroadcast().getBooleanExtra("active", true));
         assertEquals(7, waitRow(1).getEvent_type()); // SERVICE_STOPPED
@@ -145,7 +146,10 @@ public class MonitorServiceTest {
     }
 
     @Test
-    public void connectivityLossIsLoggedAndReassociationAttemptedOncePerOutage() throws Exception {
+    public void connectivityLossIsLoggedAndReassociationRetriedAsSet() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_key_reassociation_attempts), "2")
+                .putString(app.getString(R.string.pref_key_seconds_between_reassociation_attempts), "5").commit();
         ServiceNetworkMonitor service = startService().get();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -153,16 +157,17 @@ public class MonitorServiceTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppTestSupport.idle();
         assertTrue(waitRow(1).getComment().startsWith("Disconnected. "));
-        for (int i = 0; i < 250 && field("reassociationAttempts").get(null).equals(0); i++) {
-            Thread.sleep(20); // the attempt is posted once the log entry is written
-            AppTestSupport.idle();
-        }
-        assertEquals(1, field("reassociationAttempts").get(null));
+        AppTestSupport.waitUntil(() -> attempts() == 1); // posted once the log entry is written, run within a second
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // an attempt is in progress: none added
         AppTestSupport.idle();
         waitRow(2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(1, field("reassociationAttempts").get(null));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, attempts()); // 4 s after the first attempt
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, attempts()); // the second after the set 5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(2, attempts()); // and no more than the set 2
 
         service.handleInternetStatus(true);
         assertEquals(0, field("reassociationAttempts").get(null));
@@ -170,6 +175,21 @@ public class MonitorServiceTest {
         setPref(R.string.pref_key_reset_bad_connection, false);
         service.handleInternetStatus(false);
         assertEquals(false, field("isReassociationAttemptInProgress").get(null));
+    }
+
+    @Test
+    public void connectedWithoutValidatedInternetIsReassociatedUntilValidated() throws Exception {
+        startService();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).addNetwork(network, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        serviceCallback().onCapabilitiesChanged(network, capabilities);
+        AppTestSupport.waitUntil(() -> attempts() == 1);
+
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        serviceCallback().onCapabilitiesChanged(network, capabilities);
+        AppTestSupport.waitUntil(() -> attempts() == 0);
     }
 
     private ServiceController<ServiceNetworkMonitor> startService() {
@@ -221,6 +241,14 @@ public class MonitorServiceTest {
         AppTestSupport.waitFor(() -> AppDatabase.getInstance(app).daoActivityLog().get(id) != null);
         Thread.sleep(2); // the next entry gets a later timestamp
         return row(id);
+    }
+
+    private static int attempts() {
+        try {
+            return (int) field("reassociationAttempts").get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Field field(String name) throws Exception {
