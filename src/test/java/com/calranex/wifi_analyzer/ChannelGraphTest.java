@@ -45,6 +45,7 @@ public class ChannelGraphTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         click(dialog, "Select all"); // every network starts selected: this clears them all
         click(dialog, "Home");
+        click(dialog, "Cafe");
         click(dialog, "Office");
         click(dialog, "Lab");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -52,7 +53,7 @@ public class ChannelGraphTest {
 
         LineChart chart24 = activity.findViewById(R.id.lineChart2_4);
         LineChart chart5 = activity.findViewById(R.id.lineChart5_0);
-        assertEquals(asList("Home"), labels(chart24));
+        assertEquals(asList("Home", "Cafe"), labels(chart24)); // Cafe on channel 13
         assertEquals(asList("Office", "Lab"), labels(chart5));
         ILineDataSet office = chart5.getData().getDataSetByIndex(0);
         assertEquals(5160f, office.getEntryForIndex(0).getX(), 0f); // spans its 40 MHz channel
@@ -100,7 +101,7 @@ public class ChannelGraphTest {
         }
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(asList(
                 result("Home", 2437, -50, ScanResult.CHANNEL_WIDTH_20MHZ),
-                result("Cafe", 2412, -70, ScanResult.CHANNEL_WIDTH_20MHZ),
+                result("Cafe", 2472, -70, ScanResult.CHANNEL_WIDTH_20MHZ),
                 result("Office", 5180, -60, ScanResult.CHANNEL_WIDTH_40MHZ),
                 result("Lab", 5745, -80, ScanResult.CHANNEL_WIDTH_80MHZ)));
         ActivityMain activity = AppTestSupport.launch();

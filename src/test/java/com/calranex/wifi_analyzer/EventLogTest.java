@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -121,6 +122,9 @@ public class EventLogTest {
     public void selectionEdgeCases() throws Exception {
         openWith(new ActivityLog(1000L, ActivityLog.EVENT.SERVICE_STARTED, "a"),
                 new ActivityLog(2000L, ActivityLog.EVENT.SERVICE_STOPPED, "b"));
+        ((FragmentEventLog) AppTestSupport.currentFragment(activity)).showActionMode(false); // nothing to hide
+        AppTestSupport.idle();
+        assertTrue(actionItems("Select all").isEmpty());
         shadowOf(activity).clickMenuItem(R.id.eventLogDelete);
         AppTestSupport.idle();
         list.getChildAt(0).findViewById(R.id.itemBackground).performClick();
@@ -157,6 +161,18 @@ public class EventLogTest {
         assertTrue(ServiceNetworkMonitor.isStopSetByUser());
     }
 
+    @Test
+    public void returningFromSettingsKeepsOneObserverOfTheEvents() throws Exception {
+        openWith(new ActivityLog(1000L, ActivityLog.EVENT.SERVICE_STARTED, "a"));
+        int observers = ((LifecycleRegistry) activity.getLifecycle()).getObserverCount();
+        shadowOf(activity).clickMenuItem(R.id.eventLogSettings);
+        AppTestSupport.idle();
+        activity.onBackPressed();
+        AppTestSupport.idle();
+        assertTrue(AppTestSupport.currentFragment(activity) instanceof FragmentEventLog);
+        assertEquals(observers, ((LifecycleRegistry) activity.getLifecycle()).getObserverCount());
+    }
+
     private void openWith(ActivityLog... events) throws Exception {
         insert(events);
         activity = AppTestSupport.launch();
@@ -182,10 +198,14 @@ public class EventLogTest {
 
     /** Taps an item of the selection bar, found by its label as a user finds it. */
     private void clickActionItem(String label) {
+        actionItems(label).get(0).performClick();
+        AppTestSupport.idle();
+    }
+
+    private ArrayList<View> actionItems(String label) {
         ArrayList<View> views = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        views.get(0).performClick();
-        AppTestSupport.idle();
+        return views;
     }
 
     private <T> List<T> rows(Function<View, T> read) {

@@ -5,9 +5,12 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSuggestion;
+import android.net.wifi.WifiSsid;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calranex.wifi_analyzer.adapters.AdapterNetwork;
 import com.calranex.wifi_analyzer.fragments.FragmentNearbyNetworkStatus;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,8 +59,10 @@ public class NearbyNetworksTest {
 
         choose(activity, R.id.networkSort, "Network name (A to Z)");
         assertEquals(asList("Alpha", "Bravo", "Charlie", "Delta", "Echo", "Foxtrot"), names(list));
-        choose(activity, R.id.networkFilter, "5 GHz"); // above 2462 MHz, so channel 13 too
-        assertEquals(asList("Alpha", "Bravo", "Echo", "Foxtrot"), names(list));
+        choose(activity, R.id.networkFilter, "5 GHz");
+        assertEquals(asList("Alpha", "Bravo", "Echo"), names(list));
+        choose(activity, R.id.networkFilter, "2.4 GHz"); // channel 13 (2472 MHz) too
+        assertEquals(asList("Charlie", "Delta", "Foxtrot"), names(list));
 
         choose(activity, R.id.networkScanningTime, "5 seconds");
         activity.onBackPressed(); // leaving the screen destroys it
@@ -74,6 +81,28 @@ public class NearbyNetworksTest {
 
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("Insufficient permissions granted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void connectingAsksForThePasswordAndSuggestsTheNetwork() {
+        ScanResult home = scanResult("Home", 2437, -50);
+        home.capabilities = "[WPA2-PSK-CCMP][RSN-PSK-CCMP][ESS]";
+        home.setWifiSsid(WifiSsid.fromBytes("Home".getBytes(StandardCharsets.UTF_8)));
+        shadowOf(app).grantPermissions(ViewHelper.getScanPermissions());
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(asList(home));
+        ActivityMain activity = AppTestSupport.launch();
+        AppTestSupport.tapDrawerItem(activity, R.id.fragmentNetworkStatus);
+        ((FragmentNearbyNetworkStatus) AppTestSupport.currentFragment(activity)).handleScanResultSelected(home);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "Ok"
+        AppTestSupport.idle();
+
+        AlertDialog passwordDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextInputLayout) shadowOf(passwordDialog).getView()).getEditText().setText("secret1234");
+        passwordDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "Connect"
+        AppTestSupport.idle();
+        List<WifiNetworkSuggestion> suggestions = app.getSystemService(WifiManager.class).getNetworkSuggestions();
+        assertEquals(1, suggestions.size());
+        assertEquals("secret1234", suggestions.get(0).getPassphrase());
     }
 
     @Test

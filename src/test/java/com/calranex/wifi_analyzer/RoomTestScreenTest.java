@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calranex.wifi_analyzer.data.AppDatabase;
@@ -110,6 +111,14 @@ public class RoomTestScreenTest {
         AppTestSupport.waitUntil(() -> list.getChildCount() == 5);
         assertTrue(pendingRequest() == null);
         assertEquals("Attic|-70", stored().get(4));
+    }
+
+    @Test
+    public void leavingAndReturningKeepsOneObserverOfTheRooms() {
+        int observers = ((LifecycleRegistry) activity.getLifecycle()).getObserverCount();
+        AppTestSupport.tapDrawerItem(activity, R.id.fragmentTerminology);
+        AppTestSupport.tapDrawerItem(activity, R.id.fragmentRoomTest);
+        assertEquals(observers, ((LifecycleRegistry) activity.getLifecycle()).getObserverCount());
     }
 
     private void tapPopupItem(String title) throws InterruptedException {

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The terminology screen: its terms highlighted, its ads shown only when they can load. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +56,27 @@ public class TerminologyTest {
         ActivityMain activity = AppTestSupport.launch();
         AppTestSupport.tapDrawerItem(activity, R.id.fragmentTerminology);
         assertAds(activity, View.VISIBLE);
+        // The banner hides while the MREC is scrolled into view; the screen's scrolls stop moving
+        // it once the screen is left.
+        ScrollView page = activity.findViewById(R.id.scrollView);
+        View banner = ((ViewGroup) activity.findViewById(R.id.adViewTerminology)).getChildAt(0);
+        scroll(activity, page, 100_000);
+        assertEquals(View.GONE, banner.getVisibility());
+        scroll(activity, page, 0);
+        assertEquals(View.VISIBLE, banner.getVisibility());
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean(activity.getString(R.string.paid_for_no_ads), true).commit();
         AppTestSupport.tapDrawerItem(activity, R.id.fragmentWifiStatus);
+        scroll(activity, page, 100_000);
+        assertEquals(View.VISIBLE, banner.getVisibility());
         AppTestSupport.tapDrawerItem(activity, R.id.fragmentTerminology);
         assertAds(activity, View.GONE);
+    }
+
+    /** Scrolls the page, and the window tells its scroll listeners as its next frame would. */
+    private static void scroll(ActivityMain activity, ScrollView page, int y) {
+        page.scrollTo(0, y);
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewTreeObserver(), "dispatchOnScrollChanged");
     }
 
     /** The banner the screen adds, and the MREC in its text. */

@@ -7,15 +7,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.RouteInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -37,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -113,6 +121,34 @@ public class WifiStatusTest {
     }
 
     @Test
+    public void connectionDialogShowsAddressesAndScreenKeepsOneCallback() throws Exception {
+        ActivityController<ActivityMain> controller = launchControllerConnected();
+        ActivityMain activity = connect(controller.get());
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress(InetAddress.getByName("192.168.1.20"), 24));
+        link.addRoute(new RouteInfo(InetAddress.getByName("192.168.1.1")));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLinkPropertiesChanged(connectivity.getActiveNetwork(), link);
+        }
+        activity.findViewById(R.id.currentChannelNumber).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("255.255.255.0", row(dialog, "Subnet Mask: "));
+        assertEquals("192.168.1.1", row(dialog, "Gateway: "));
+        dialog.dismiss();
+        AppTestSupport.idle();
+
+        // The screen's own callback stays while it lives, once, and goes with it.
+        shadowOf(activity).clickMenuItem(R.id.wifiAppSettings);
+        AppTestSupport.idle();
+        activity.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+        controller.recreate();
+        AppTestSupport.idle();
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+    }
+
+    @Test
     public void channelAdapterOrders() {
         AdapterChannel adapter = new AdapterChannel(app);
         adapter.setData(channels());
@@ -132,6 +168,10 @@ public class WifiStatusTest {
 
     /** Six channels in the scan; connected to "Home" on channel 6 at -45 dBm. */
     private ActivityMain launchConnected() {
+        return connect(launchControllerConnected().get());
+    }
+
+    private ActivityController<ActivityMain> launchControllerConnected() {
         shadowOf(app).grantPermissions(ViewHelper.getScanPermissions());
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(asList(
                 scanResult("A", 2412, -60), scanResult("B", 2412, -70), scanResult("Home", 2437, -40),
@@ -139,8 +179,11 @@ public class WifiStatusTest {
                 scanResult("F", 5180, -55), scanResult("G", 5220, -75), scanResult("H", 5745, -50)));
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ActivityMain activity = AppTestSupport.launch();
+        return AppTestSupport.launchController();
+    }
 
+    /** Reports the connection to "Home" to the screen's network callback. */
+    private ActivityMain connect(ActivityMain activity) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Home");
         shadowOf(info).setRssi(-45);
@@ -172,6 +215,18 @@ public class WifiStatusTest {
             numbers.add(metrics.getChannelNumber());
         }
         return numbers;
+    }
+
+    /** The value beside a key in the connection dialog. */
+    private static String row(AlertDialog dialog, String key) {
+        LinearLayout rows = dialog.findViewById(R.id.linearLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            if (((TextView) row.getChildAt(0)).getText().toString().equals(key)) {
+                return ((TextView) row.getChildAt(1)).getText().toString();
+            }
+        }
+        throw new AssertionError("no row " + key);
     }
 
     private static String text(ActivityMain activity, int id) {

@@ -103,8 +103,8 @@ public class AdapterNetwork extends RecyclerView.Adapter<AdapterNetwork.ViewHold
     }
 
     /**
-     * 2462 MHz splits the bands. Frequencies up to and including it count as 2.4 GHz (2437 stays),
-     * and anything above counts as 5 GHz (5180). The result is in scan order, so any earlier sort
+     * 2484 MHz, channel 14, splits the bands. Frequencies up to and including it count as 2.4 GHz
+     * (2437 stays), and anything above counts as 5 GHz (5180). The result is in scan order, so any earlier sort
      * is lost until sort runs again. Nothing is notified here.
      */
     public void filter(ViewHelper.WIFI_BAND wifiBand){
@@ -115,9 +115,9 @@ public class AdapterNetwork extends RecyclerView.Adapter<AdapterNetwork.ViewHold
             filteredScanResultList.addAll(scanResultListCopy);
         }else{
             for(ScanResult scanResult:scanResultListCopy){
-                if(wifiBand==ViewHelper.WIFI_BAND.GHZ_5 && scanResult.frequency>2462){
+                if(wifiBand==ViewHelper.WIFI_BAND.GHZ_5 && scanResult.frequency>2484){
                     filteredScanResultList.add(scanResult);
-                }else if(wifiBand==ViewHelper.WIFI_BAND.GHZ_2_4 && scanResult.frequency<=2462){
+                }else if(wifiBand==ViewHelper.WIFI_BAND.GHZ_2_4 && scanResult.frequency<=2484){
                     filteredScanResultList.add(scanResult);
                 }
             }

@@ -88,8 +88,8 @@ public class AdapterNetworkInfo extends RecyclerView.Adapter<AdapterNetworkInfo.
     }
 
     /**
-     * 2462 MHz is the cut line: frequencies at or below it count as 2.4 GHz, anything above as 5
-     * GHz. The result replaces the shown list, and the adapter is not notified here.
+     * 2484 MHz, channel 14, is the cut line: frequencies at or below it count as 2.4 GHz, anything
+     * above as 5 GHz. The result replaces the shown list, and the adapter is not notified here.
      */
     public void filter(ViewHelper.WIFI_BAND selectedBand) {
         List<ScanResult> filteredList = new ArrayList<>();
@@ -98,10 +98,10 @@ public class AdapterNetworkInfo extends RecyclerView.Adapter<AdapterNetworkInfo.
         else
             for (ScanResult result : scanResultListCopy) {
                 if (selectedBand == ViewHelper.WIFI_BAND.GHZ_5) {
-                    if (result.frequency > 2462)
+                    if (result.frequency > 2484)
                         filteredList.add(result);
                 } else if (selectedBand == ViewHelper.WIFI_BAND.GHZ_2_4) {
-                    if (result.frequency <= 2462)
+                    if (result.frequency <= 2484)
                         filteredList.add(result);
                 }
             }

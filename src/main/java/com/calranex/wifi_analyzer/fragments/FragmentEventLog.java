@@ -1,5 +1,6 @@
 package com.calranex.wifi_analyzer.fragments;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -227,9 +228,9 @@ public class FragmentEventLog extends Fragment implements AdapterLoggedEvent.Int
         if (!isVisible && mActionMode != null)
         {
             mActionMode.finish();
-        } else
+        } else if (isVisible)
         {
-            // Otherwise, start the ActionMode
+            // Otherwise, when it should be shown, start the ActionMode
             mActionMode = getActivity().startActionMode(mActionModeCallback);
         }
     }
@@ -269,9 +270,9 @@ public class FragmentEventLog extends Fragment implements AdapterLoggedEvent.Int
             return;
         }
 
-        //observe the logged events in the database
+        //observe the logged events in the database while this view lives
         AppDatabase.getInstance(getActivity()).daoActivityLog().getAllLive()
-                .observe(getActivity(), eventLogs ->
+                .observe(getViewLifecycleOwner(), eventLogs ->
                 {
                     //listen for events, and if the adapter is not null, set the data and notify the adapter of the change
                     if (adapterLoggedEvent != null)
@@ -473,13 +474,15 @@ public class FragmentEventLog extends Fragment implements AdapterLoggedEvent.Int
                 }
             }
 
-            // The delete re-reads the selection on the executor thread and only then finishes the
-            // action mode on the UI thread. Finishing triggers onDestroyActionMode, which clears
-            // the selection, so finishing first would leave nothing to delete.
+            // The selection and the activity are taken here on the UI thread, and the action mode
+            // is finished on the UI thread only after the delete. Finishing triggers
+            // onDestroyActionMode, which clears the selection.
+            final ArrayList<ActivityLog> itemsToDelete = new ArrayList<>(selectedItems);
+            final Activity activity = getActivity();
             databaseExecutor.submit(() ->
             {
-                AppDatabase.getInstance(getActivity()).daoActivityLog().delete(adapterLoggedEvent.getSelectedItems());
-                getActivity().runOnUiThread(() ->
+                AppDatabase.getInstance(activity).daoActivityLog().delete(itemsToDelete);
+                activity.runOnUiThread(() ->
                 {
                     if (mActionMode != null)
                     {

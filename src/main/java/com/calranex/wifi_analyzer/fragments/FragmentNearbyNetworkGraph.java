@@ -67,6 +67,7 @@ public class FragmentNearbyNetworkGraph extends Fragment {
     WifiManager wifiManager;
 
     FrameLayout adViewLayout;
+    MaxAdView adView;
 
     LineChart lineChart2_4;
     LineChart lineChart5_0;
@@ -169,6 +170,10 @@ public class FragmentNearbyNetworkGraph extends Fragment {
         // then.
         if(wifiManager == null || getActivity() == null) return;
 
+        // init runs again when the view is re-created, so the colours and the refresh loop start
+        // afresh rather than being added a second time.
+        colors.clear();
+        rssiHandler.removeCallbacksAndMessages(null);
         colors.addAll(Arrays.asList(
                 Color.parseColor("#F44336"),
                 Color.parseColor("#E91E63"),
@@ -458,7 +463,7 @@ public class FragmentNearbyNetworkGraph extends Fragment {
     private void configAdView() {
         if(getActivity() == null) return;
 
-        MaxAdView adView = new MaxAdView("YOUR_AD_UNIT_ID", getActivity());
+        adView = new MaxAdView("YOUR_AD_UNIT_ID", getActivity());
 
         // Stretch to the width of the screen
         int width = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -497,6 +502,15 @@ public class FragmentNearbyNetworkGraph extends Fragment {
         rssiHandler.removeCallbacksAndMessages(null);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new ad view is made with each view, so each one is destroyed with its view.
+        if (adView != null) {
+            adView.destroy();
+        }
+    }
+
     @SuppressLint({"DefaultLocale", "RestrictedApi", "MissingPermission"})
     private void updateLineChart() {
         if(getActivity() == null || !ViewHelper.hasScanPermissions(getActivity())) return;
@@ -510,10 +524,10 @@ public class FragmentNearbyNetworkGraph extends Fragment {
 
         int i = 0;
         for(final ScanResult scanResult: wifiManager.getScanResults()) {
-            // Results at or below 2462 MHz count as 2.4 GHz and anything higher as 5 GHz, the same
-            // split used when picking a chart below. GHZ_BOTH skips nothing here.
-            if((selectedWifiBand == ViewHelper.WIFI_BAND.GHZ_2_4 && scanResult.frequency > 2462) ||
-                    (selectedWifiBand == ViewHelper.WIFI_BAND.GHZ_5 && scanResult.frequency <= 2462)
+            // Results at or below 2484 MHz (channel 14) count as 2.4 GHz and anything higher as 5
+            // GHz, the same split used when picking a chart below. GHZ_BOTH skips nothing here.
+            if((selectedWifiBand == ViewHelper.WIFI_BAND.GHZ_2_4 && scanResult.frequency > 2484) ||
+                    (selectedWifiBand == ViewHelper.WIFI_BAND.GHZ_5 && scanResult.frequency <= 2484)
             ) continue;
 
             // Matching is by SSID alone, so every access point sharing a selected name is drawn,
@@ -583,9 +597,9 @@ public class FragmentNearbyNetworkGraph extends Fragment {
 
             dataSet.setValueFormatter(valueFormatter);
 
-            // Same 2462 MHz boundary as the band filter above, so a network always lands on the
+            // Same 2484 MHz boundary as the band filter above, so a network always lands on the
             // chart its band filter allows.
-            if(scanResult.frequency <= 2462) {
+            if(scanResult.frequency <= 2484) {
                 dataSets2_4.add(dataSet);
             } else {
                 dataSets5_0.add(dataSet);

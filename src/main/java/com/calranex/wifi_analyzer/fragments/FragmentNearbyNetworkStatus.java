@@ -59,6 +59,7 @@ public class FragmentNearbyNetworkStatus extends Fragment implements AdapterNetw
     RecyclerView recyclerView;
     AdapterNetwork adapterNetwork;
     FrameLayout adViewLayout;
+    MaxAdView adView;
     WifiManager wifiManager;
     ConnectivityManager connectivityManager;
     SharedPreferences sharedPreferences;
@@ -201,13 +202,8 @@ public class FragmentNearbyNetworkStatus extends Fragment implements AdapterNetw
         builder.setMessage(String.format("Connect to %s?", scanResult.SSID));
         builder.setNegativeButton("Cancel", (dialog, id) -> dialog.dismiss());
         builder.setPositiveButton("Ok", (dialogInterface, i) -> {
-            // From Android Q on, no password is asked for here. A network suggestion is added with
-            // an empty passphrase.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                connectToNetwork(scanResult, "");
-            } else {
-                showPasswordDialog(scanResult);
-            }
+            // The password is asked for on every version before connecting.
+            showPasswordDialog(scanResult);
             dialogInterface.dismiss();
         });
 
@@ -234,6 +230,15 @@ public class FragmentNearbyNetworkStatus extends Fragment implements AdapterNetw
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new ad view is made with each view, so each one is destroyed with its view.
+        if (adView != null) {
+            adView.destroy();
+        }
     }
 
     private void init() {
@@ -304,7 +309,7 @@ public class FragmentNearbyNetworkStatus extends Fragment implements AdapterNetw
             return;
         }
 
-        MaxAdView adView = new MaxAdView("YOUR_MAX_AD_UNIT_ID", getActivity());
+        adView = new MaxAdView("YOUR_MAX_AD_UNIT_ID", getActivity());
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
 
         // Get the adaptive banner height.
@@ -338,11 +343,13 @@ public class FragmentNearbyNetworkStatus extends Fragment implements AdapterNetw
 
             WifiNetworkSuggestion.Builder builder = new WifiNetworkSuggestion.Builder();
 
-            // The match is case-insensitive on the capabilities text, so any "WPA" tag sets both
-            // the WPA2 and WPA3 passphrase.
-            if (scanResult.capabilities.toUpperCase().contains("WPA")) {
-                builder.setWpa2Passphrase(password);
+            // The match is case-insensitive on the capabilities text. A suggestion takes one
+            // security type, so a network offering SAE gets the WPA3 passphrase and any other
+            // "WPA" tag the WPA2 one.
+            if (scanResult.capabilities.toUpperCase().contains("SAE")) {
                 builder.setWpa3Passphrase(password);
+            } else if (scanResult.capabilities.toUpperCase().contains("WPA")) {
+                builder.setWpa2Passphrase(password);
             }
 
             // setWapiPassphrase needs Android R or later, hence the extra version test.

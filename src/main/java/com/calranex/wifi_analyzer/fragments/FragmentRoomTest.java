@@ -76,6 +76,7 @@ public class FragmentRoomTest extends Fragment implements AdapterRoomTest.Interf
      */
     ExecutorService databaseExecutorService = Executors.newSingleThreadExecutor();
     FrameLayout adViewLayout;
+    MaxAdView adView;
     RecyclerView recyclerView;
     RadarChart radarChart;
     FloatingActionButton addRoomButton;
@@ -143,6 +144,15 @@ public class FragmentRoomTest extends Fragment implements AdapterRoomTest.Interf
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new ad view is made with each view, so each one is destroyed with its view.
+        if (adView != null) {
+            adView.destroy();
+        }
+    }
+
     private void init() {
         // Every reading below depends on wifiManager, so nothing is configured without it.
         if (wifiManager == null) {
@@ -178,7 +188,7 @@ public class FragmentRoomTest extends Fragment implements AdapterRoomTest.Interf
         }
 
         // The banner is always added to the layout; whether it loads is decided below.
-        final MaxAdView adView = new MaxAdView("YOUR_AD_UNIT_ID", getActivity());
+        adView = new MaxAdView("YOUR_AD_UNIT_ID", getActivity());
         // The adaptive banner height is given in dp and must be converted to pixels for the layout
         // params.
         int height = MaxAdFormat.BANNER.getAdaptiveSize(getActivity()).getHeight();
@@ -275,11 +285,11 @@ public class FragmentRoomTest extends Fragment implements AdapterRoomTest.Interf
             return;
         }
         // This one live query drives both the list and the radar chart, so the add, edit and
-        // delete paths get their refresh from it. It is observed with the activity as lifecycle
-        // owner.
+        // delete paths get their refresh from it. It is observed with the view's lifecycle, so it
+        // ends with the view.
         AppDatabase.getInstance(getActivity())
                 .daoSignalTestResult().getAllLive()
-                .observe(getActivity(), pings -> {
+                .observe(getViewLifecycleOwner(), pings -> {
                     if (adapterRoomTest != null) {
                         adapterRoomTest.setData(pings);
                         adapterRoomTest.notifyDataSetChanged();

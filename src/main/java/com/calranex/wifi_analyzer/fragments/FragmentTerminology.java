@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
@@ -24,6 +25,10 @@ public class FragmentTerminology extends Fragment {
     FrameLayout adViewLayout;
 
     SharedPreferences sharedPreferences;
+
+    private MaxAdView bannerAdView;
+
+    private ViewTreeObserver.OnScrollChangedListener onScrollChangedListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -49,6 +54,19 @@ public class FragmentTerminology extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The scroll listener sits on the window's observer and the banner is made with each
+        // view, so both are released with the view.
+        if (onScrollChangedListener != null && getActivity() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(onScrollChangedListener);
+        }
+        if (bannerAdView != null) {
+            bannerAdView.destroy();
+        }
+    }
+
     private void configAdView() {
         if (getActivity() == null || getView() == null) {
             return;
@@ -57,7 +75,7 @@ public class FragmentTerminology extends Fragment {
         MaxAdView mrecAdView = getView().findViewById(R.id.mrec);
         ScrollView scrollView = getView().findViewById(R.id.scrollView);
 
-        MaxAdView bannerAdView = new MaxAdView("YOUR_AD_UNIT_ID", getActivity());
+        bannerAdView = new MaxAdView("YOUR_AD_UNIT_ID", getActivity());
         int height = MaxAdFormat.BANNER.getAdaptiveSize(getActivity()).getHeight();
         // Adaptive height is in dp and must be converted for layout params; for example, 50 dp at
         // density 2.0 gives 100 px.
@@ -76,7 +94,7 @@ public class FragmentTerminology extends Fragment {
             mrecAdView.loadAd();
 
             // Hide the banner while the MREC ad is scrolled into view, and show it again otherwise
-            scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
+            onScrollChangedListener = () -> {
                 if (ViewHelper.isAdVisible(scrollView, mrecAdView)) {
                     // Scroll events fire repeatedly, so this acts only when visibility actually
                     // changes, keeping auto-refresh from being toggled on every scroll step.
@@ -91,7 +109,8 @@ public class FragmentTerminology extends Fragment {
                         mrecAdView.stopAutoRefresh();
                     }
                 }
-            });
+            };
+            scrollView.getViewTreeObserver().addOnScrollChangedListener(onScrollChangedListener);
         } else {
             ViewHelper.hideAdView(bannerAdView);
             ViewHelper.hideAdView(mrecAdView);

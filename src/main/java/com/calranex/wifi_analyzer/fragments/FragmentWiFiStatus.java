@@ -9,10 +9,12 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
+import android.net.RouteInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -60,6 +62,7 @@ import com.calranex.wifi_analyzer.ServiceNetworkMonitor;
 import com.calranex.wifi_analyzer.ViewHelper;
 import com.calranex.wifi_analyzer.adapters.AdapterChannel;
 
+import java.net.Inet4Address;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -78,6 +81,7 @@ public class FragmentWiFiStatus extends Fragment {
     WifiManager wifiManager;
     ConnectivityManager connectivityManager;
     ConnectivityManager.NetworkCallback networkCallback;
+    ConnectivityManager.NetworkCallback dialogNetworkCallback;
     String ipAddress;
     String gateway;
     String subnetMask;
@@ -326,10 +330,18 @@ public class FragmentWiFiStatus extends Fragment {
         wifiInfoHandler.removeCallbacksAndMessages(null);
         wifiPagerHandler.removeCallbacksAndMessages(null);
 
-        // Null when no callback was ever created, which is the case below S when the info dialog
-        // was never opened.
+        // Null below S, where init creates no callback. The info dialog's own callback is
+        // unregistered when the dialog closes.
         if (networkCallback != null && connectivityManager != null)
             connectivityManager.unregisterNetworkCallback(networkCallback);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new ad view is made with each view, so each one is destroyed with its view.
+        if (adView != null)
+            adView.destroy();
     }
 
     @SuppressLint("MissingPermission")
@@ -347,6 +359,8 @@ public class FragmentWiFiStatus extends Fragment {
         // attached but only refreshes while it is resumed. From S on, Wi-Fi details come from a
         // network callback instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            // init runs again when the view is re-created, so an earlier loop is ended first.
+            wifiPagerHandler.removeCallbacksAndMessages(null);
             wifiPagerHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -368,6 +382,10 @@ public class FragmentWiFiStatus extends Fragment {
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .build();
 
+            // init runs again when the view is re-created, so the callback it registered before
+            // is unregistered first.
+            if (networkCallback != null)
+                connectivityManager.unregisterNetworkCallback(networkCallback);
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(@NonNull Network network) {
@@ -662,11 +680,11 @@ public class FragmentWiFiStatus extends Fragment {
             dialogInterface.dismiss();
         });
         // Closing the dialog stops the refresh loop. On S and later it also unregisters the
-        // callback held in networkCallback.
+        // dialog's callback held in dialogNetworkCallback.
         networkInfoDialog.setOnDismissListener(dialogInterface -> {
             wifiInfoHandler.removeCallbacksAndMessages(null);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                connectivityManager.unregisterNetworkCallback(networkCallback);
+                connectivityManager.unregisterNetworkCallback(dialogNetworkCallback);
         });
 
         final AlertDialog dialog = networkInfoDialog.create();
@@ -675,9 +693,9 @@ public class FragmentWiFiStatus extends Fragment {
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .build();
 
-            // This replaces the callback stored by init(). The dismiss listener and onDestroy()
-            // unregister whichever callback the field holds when they run.
-            networkCallback = new ConnectivityManager.NetworkCallback() {
+            // Kept apart from the callback stored by init(), which stays registered. The dismiss
+            // listener unregisters this one.
+            dialogNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(@NonNull Network network) {
                 }
@@ -717,7 +735,7 @@ public class FragmentWiFiStatus extends Fragment {
             };
 
             try {
-                connectivityManager.requestNetwork(wifiNetwork, networkCallback);
+                connectivityManager.requestNetwork(wifiNetwork, dialogNetworkCallback);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -805,6 +823,15 @@ public class FragmentWiFiStatus extends Fragment {
     }
 
     private void updateConnectionInformation(@NonNull LinkProperties linkProperties) {
+        // The subnet mask comes from the IPv4 address's prefix length, and the gateway from the
+        // default IPv4 route.
+        for (LinkAddress linkAddress : linkProperties.getLinkAddresses())
+            if (linkAddress.getAddress() instanceof Inet4Address)
+                subnetMask = ViewHelper.formatIpAddress(Integer.reverseBytes(-1 << (32 - linkAddress.getPrefixLength())));
+        for (RouteInfo route : linkProperties.getRoutes())
+            if (route.isDefaultRoute() && route.getGateway() instanceof Inet4Address)
+                gateway = route.getGateway().getHostAddress();
+
         // Keeps only the first two DNS servers. When fewer are reported, dns2 or both keep their
         // earlier values.
         for (int i = 0; i < linkProperties.getDnsServers().size(); i++) {
