@@ -170,7 +170,7 @@ public class MonitorServiceTest {
         assertEquals(2, attempts()); // and no more than the set 2
 
         service.handleInternetStatus(true);
-        assertEquals(0, field("reassociationAttempts").get(null));
+        assertEquals(0, attempts());
         assertEquals(false, field("isReassociationAttemptInProgress").get(null));
         setPref(R.string.pref_key_reset_bad_connection, false);
         service.handleInternetStatus(false);
