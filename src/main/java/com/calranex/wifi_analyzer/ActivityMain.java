@@ -64,7 +64,6 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 import com.google.android.ump.ConsentDebugSettings;
 import com.google.android.ump.ConsentInformation;
@@ -176,7 +175,6 @@ public class ActivityMain extends AppCompatActivity implements PurchasesUpdatedL
     protected void onDestroy() {
         super.onDestroy();
         this.initHandler.removeCallbacksAndMessages(null);
-        this.initHandler.removeCallbacksAndMessages(null);
         this.loadInterstitialHandler.removeCallbacksAndMessages(null);
     }
 
@@ -222,7 +220,7 @@ public class ActivityMain extends AppCompatActivity implements PurchasesUpdatedL
 
             // The no-ads flag defaults to false here, so ads stay eligible until a purchase has
             // been recorded.
-            if ((destination.getId() == idFragmentWifiChannelGraph || destination.getId() == idFragmentNetworkStatus || destination.getId() == idFragmentRoomTest || destination.getId() == idFragmentTerminology) && ViewHelper.shouldShouldShowAdsDialog()) {
+            if ((destination.getId() == idFragmentWifiChannelGraph || destination.getId() == idFragmentNetworkStatus || destination.getId() == idFragmentRoomTest || destination.getId() == idFragmentTerminology) && ViewHelper.shouldShowAdsDialog()) {
                 // Show ads only if user has not purchased removal of ads.
                 if (!this.sharedPreferences.getBoolean(getString(R.string.paid_for_no_ads), false) && !isFinishing()) {
                     ViewHelper.showAdsDialog(this, this.billingClient, removeAdsProductDetails, this.interstitialAd);
@@ -400,10 +398,10 @@ public class ActivityMain extends AppCompatActivity implements PurchasesUpdatedL
 
     private void checkForAppUpdateAvailability() {
         // Returns a task that provides the update info.
-        com.google.android.play.core.tasks.Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
         // The Play Core library uses OnSuccessListener.onSuccess() to provide an AppUpdateInfo object for checking the UpdateAvailability
-        appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo -> {
+        appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                 try {
                     // An immediate update is used only when the priority is at least 7 and the

@@ -379,7 +379,7 @@ public class ViewHelper {
      * Counts one screen change in ActivityMain.transitionCount and answers true on every
      * ADS_DIALOG_INTERVAL-th count (the 5th, 10th, ...).
      */
-    public static boolean shouldShouldShowAdsDialog() {
+    public static boolean shouldShowAdsDialog() {
         ActivityMain.transitionCount++;
         return ActivityMain.transitionCount % ADS_DIALOG_INTERVAL == 0;
     }

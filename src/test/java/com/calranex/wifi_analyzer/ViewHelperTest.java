@@ -75,7 +75,7 @@ public class ViewHelperTest {
         ActivityMain.transitionCount = 0;
         StringBuilder answers = new StringBuilder();
         for (int i = 0; i < 10; i++) {
-            answers.append(ViewHelper.shouldShouldShowAdsDialog() ? 'Y' : '-');
+            answers.append(ViewHelper.shouldShowAdsDialog() ? 'Y' : '-');
         }
         assertEquals("----Y----Y", answers.toString());
     }
