@@ -289,11 +289,11 @@ public class FragmentRoomTest extends Fragment implements AdapterRoomTest.Interf
         // ends with the view.
         AppDatabase.getInstance(getActivity())
                 .daoSignalTestResult().getAllLive()
-                .observe(getViewLifecycleOwner(), pings -> {
+                .observe(getViewLifecycleOwner(), signalTestResults -> {
                     if (adapterRoomTest != null) {
-                        adapterRoomTest.setData(pings);
+                        adapterRoomTest.setData(signalTestResults);
                         adapterRoomTest.notifyDataSetChanged();
-                        updateRadarChart(pings);
+                        updateRadarChart(signalTestResults);
                     }
                 });
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
@@ -337,10 +337,10 @@ public class FragmentRoomTest extends Fragment implements AdapterRoomTest.Interf
             }
         });
 
-        RadarData radardata = new RadarData(radarDataSet);
+        RadarData radarData = new RadarData(radarDataSet);
 
 // Update the radar chart
-        radarChart.setData(radardata);
+        radarChart.setData(radarData);
     }
 
     private void showAddRoomDialog() {
@@ -375,7 +375,7 @@ public class FragmentRoomTest extends Fragment implements AdapterRoomTest.Interf
                             // Below API 31 the reading comes straight from getConnectionInfo().
                             // From 31 on it is taken from the Wi-Fi network's capabilities through
                             // a network request.
-                            if(Build.VERSION.SDK_INT < 31) {
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                                 //noinspection deprecation
                                 AppDatabase.getInstance(getContext()).daoSignalTestResult().insert(
                                         new SignalTestResult(
@@ -560,7 +560,7 @@ public class FragmentRoomTest extends Fragment implements AdapterRoomTest.Interf
         signalTestResult.setTimestamp(new Date().getTime());
 
         databaseExecutorService.submit(() -> {
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 //noinspection deprecation
                 signalTestResult.setRssi(wifiManager.getConnectionInfo().getRssi());
                 //noinspection deprecation
