@@ -65,9 +65,7 @@ import com.calranex.wifi_analyzer.adapters.AdapterChannel;
 import java.net.Inet4Address;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -443,7 +441,7 @@ public class FragmentWiFiStatus extends Fragment {
             return;
 
         // The adaptive banner height is given in dp and converted to pixels for the layout params.
-        final int heightDp = MaxAdFormat.BANNER.getAdaptiveSize((getActivity())).getHeight();
+        final int heightDp = MaxAdFormat.BANNER.getAdaptiveSize(getActivity()).getHeight();
         final int heightPx = AppLovinSdkUtils.dpToPx(getActivity(), heightDp);
 
         adView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx));
@@ -480,8 +478,7 @@ public class FragmentWiFiStatus extends Fragment {
         if (getActivity() == null)
             return;
 
-        // 1 is the vertical orientation, matching the vertical LinearLayoutManager.
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapterChannel);
@@ -503,11 +500,7 @@ public class FragmentWiFiStatus extends Fragment {
         if (!ViewHelper.hasScanPermissions(getActivity()))
             return;
 
-        List<ScanResult> scanResults = wifiManager.getScanResults();
-        Iterator<ScanResult> result = scanResults.iterator();
-        while (result.hasNext()) {
-            ScanResult scanResult = result.next();
-
+        for (ScanResult scanResult : wifiManager.getScanResults()) {
             int channelNo = ViewHelper.getFrequencyChannelNumber(scanResult.frequency);
             // The first result on a channel creates its entry with a count of 1. Later results on
             // that channel add 1 to the count and add their level in dBm to the sum.
@@ -530,8 +523,8 @@ public class FragmentWiFiStatus extends Fragment {
         // networks at -60 and -71 dBm give -131 / 2 = -65, and one network at -80 gives -80, so
         // the -65 channel comes first. The divisor is never zero because every entry starts with a
         // count of 1.
-        Collections.sort(recommendedChannelsList, (chnl, t1) -> -Integer.compare((chnl.rssiSum / chnl.getNetworksOnChannel()),
-                (t1.rssiSum / t1.getNetworksOnChannel())));
+        Collections.sort(recommendedChannelsList, (o1, o2) -> -Integer.compare((o1.rssiSum / o1.getNetworksOnChannel()),
+                (o2.rssiSum / o2.getNetworksOnChannel())));
 
         StringBuilder recommendationSb = new StringBuilder();
         // Takes at most the first five channels, with commas only between them. For example, three
@@ -558,8 +551,8 @@ public class FragmentWiFiStatus extends Fragment {
         // Re-sorted by channel number only after the recommendation text is built, so the text
         // keeps RSSI order while the list shows channels in ascending order. The adapter receives
         // this same list instance.
-        Collections.sort(recommendedChannelsList, (chnl, t1) ->
-                Integer.compare(chnl.channelNumber, t1.channelNumber));
+        Collections.sort(recommendedChannelsList, (o1, o2) ->
+                Integer.compare(o1.channelNumber, o2.channelNumber));
 
         adapterChannel.setData(recommendedChannelsList);
         adapterChannel.notifyDataSetChanged();
