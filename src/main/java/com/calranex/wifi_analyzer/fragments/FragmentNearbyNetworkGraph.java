@@ -134,10 +134,8 @@ public class FragmentNearbyNetworkGraph extends Fragment {
         lineChart2_4 = view.findViewById(R.id.lineChart2_4);
         lineChart5_0 = view.findViewById(R.id.lineChart5_0);
 
-        View view2 = view;
-
-        layout2GHz = view2.findViewById(R.id.layout2G);
-        layout5GHz = view2.findViewById(R.id.layout5G);
+        layout2GHz = view.findViewById(R.id.layout2G);
+        layout5GHz = view.findViewById(R.id.layout5G);
 
         selectNetworkButton = view.findViewById(R.id.selectNetwork);
         filterButton = view.findViewById(R.id.filterButton);
@@ -329,7 +327,7 @@ public class FragmentNearbyNetworkGraph extends Fragment {
 
         builder.setTitle("Select Wi-Fi Band");
 
-        builder.setPositiveButton("Cancel", (dialogInterface, _i) -> {
+        builder.setPositiveButton("Cancel", (dialogInterface, which) -> {
             dialogInterface.dismiss();
         });
 
@@ -425,17 +423,17 @@ public class FragmentNearbyNetworkGraph extends Fragment {
             selectAllCheckBox.setChecked(selectAllCheckBoxMustChecked);
 
             // Applies the select-all state to every CheckBox in the list, itself included.
-            selectAllCheckBox.setOnCheckedChangeListener((compoundButton, selectAllCheckBoxMustChecked1) -> {
+            selectAllCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 for(int i = 0; i < linearLayout.getChildCount(); i++) {
                     View childView = linearLayout.getChildAt(i);
 
                     if(childView instanceof CheckBox) {
-                        ((CheckBox) childView).setChecked(selectAllCheckBoxMustChecked1);
+                        ((CheckBox) childView).setChecked(isChecked);
                     }
                 }
             });
 
-            builder.setPositiveButton("Ok", (dialogInterface, _i) -> {
+            builder.setPositiveButton("Ok", (dialogInterface, which) -> {
                 // Ok replaces the whole selection with the boxes ticked now. Cancel leaves the
                 // previous selection untouched.
                 selectedNetworkSsidList.clear();
@@ -449,7 +447,7 @@ public class FragmentNearbyNetworkGraph extends Fragment {
                 }
             });
 
-            builder.setNegativeButton("Cancel", (dialogInterface, _i) -> {
+            builder.setNegativeButton("Cancel", (dialogInterface, which) -> {
                 dialogInterface.dismiss();
             });
 
