@@ -409,14 +409,14 @@ public class FragmentNearbyNetworkStatus extends Fragment implements AdapterNetw
 
             if (ViewHelper.hasScanPermissions(getActivity())) {
                 List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-                for( WifiConfiguration i : list ) {
+                for( WifiConfiguration configuration : list ) {
                     // Compares against the same quoted form written to wifiConfig.SSID. Only the
                     // first match is used.
-                    if (i.SSID != null && i.SSID.equals("\"" + scanResult.SSID + "\"")) {
+                    if (configuration.SSID != null && configuration.SSID.equals("\"" + scanResult.SSID + "\"")) {
                         // Drops the current link, enables the target while disabling the others,
                         // then reconnects.
                         wifiManager.disconnect();
-                        wifiManager.enableNetwork(i.networkId, true);
+                        wifiManager.enableNetwork(configuration.networkId, true);
                         wifiManager.reconnect();
                         break;
                     }
@@ -526,13 +526,13 @@ public class FragmentNearbyNetworkStatus extends Fragment implements AdapterNetw
         RadioGroup radioGroup = contentView.findViewById(R.id.radioGroup);
 
         // The adapter's sort id is a radio button view id from the layout. The matching button is
-        // checked before the listener is set at 482, so opening the dialog does not re-sort.
+        // checked before the listener is set below, so opening the dialog does not re-sort.
         final int sortById = adapterNetwork.getSortById();
         //check radio button
         for (int i = 0; i < radioGroup.getChildCount(); i++) {
-            View iView = radioGroup.getChildAt(i);
-            if (iView.getId() == sortById && iView instanceof RadioButton) {
-                ((RadioButton) iView).setChecked(true);
+            View child = radioGroup.getChildAt(i);
+            if (child.getId() == sortById && child instanceof RadioButton) {
+                ((RadioButton) child).setChecked(true);
                 break;
             }
         }
