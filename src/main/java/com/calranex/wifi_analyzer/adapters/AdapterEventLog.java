@@ -27,7 +27,7 @@ import java.util.Locale;
  * Shows activity log entries with timestamps; a long press enters selection mode, which the
  * fragment mirrors in its action mode.
  */
-public class AdapterEventLog extends RecyclerView.Adapter<AdapterEventLog.ViewHolderWifiChannel> {
+public class AdapterEventLog extends RecyclerView.Adapter<AdapterEventLog.ViewHolderEventLog> {
 
     public interface InterfaceAdapterActivityLog {
         void showActionMode(boolean show);
@@ -58,12 +58,12 @@ public class AdapterEventLog extends RecyclerView.Adapter<AdapterEventLog.ViewHo
     }
 
     @Override
-    public ViewHolderWifiChannel onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return (new ViewHolderWifiChannel(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_activity_log, parent, false)));
+    public ViewHolderEventLog onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return (new ViewHolderEventLog(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_activity_log, parent, false)));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolderWifiChannel holder, int position) {
+    public void onBindViewHolder(@NonNull ViewHolderEventLog holder, int position) {
         // Holders are not recycled, so listeners bound to an earlier entry never fire for a reused
         // row.
         holder.setIsRecyclable(false);
@@ -184,13 +184,13 @@ public class AdapterEventLog extends RecyclerView.Adapter<AdapterEventLog.ViewHo
         }
     }
 
-    static class ViewHolderWifiChannel extends RecyclerView.ViewHolder {
+    static class ViewHolderEventLog extends RecyclerView.ViewHolder {
         TextView timestamp;
         TextView event;
         CheckBox checkBox;
         View background;
 
-        ViewHolderWifiChannel(View v) {
+        ViewHolderEventLog(View v) {
             super(v);
             timestamp = v.findViewById(R.id.itemTimestamp);
             event = v.findViewById(R.id.itemEvent);

@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class AdapterLoggedEvent extends RecyclerView.Adapter<AdapterLoggedEvent.ViewHolderWifiChannel> {
+public class AdapterLoggedEvent extends RecyclerView.Adapter<AdapterLoggedEvent.ViewHolderLoggedEvent> {
     /**
      * Holds the list given to setData, which sort reorders in place.
      */
@@ -40,13 +40,13 @@ public class AdapterLoggedEvent extends RecyclerView.Adapter<AdapterLoggedEvent.
     private int sortById = R.id.eventDateDESC;
     private final SimpleDateFormat simpleDateFormat;
 
-    static class ViewHolderWifiChannel extends RecyclerView.ViewHolder {
+    static class ViewHolderLoggedEvent extends RecyclerView.ViewHolder {
         TextView timestamp;
         TextView event;
         CheckBox checkBox;
         View background;
 
-        ViewHolderWifiChannel(View itemView) {
+        ViewHolderLoggedEvent(View itemView) {
             super(itemView);
             timestamp = itemView.findViewById(R.id.itemTimestamp);
             event = itemView.findViewById(R.id.itemEvent);
@@ -71,13 +71,13 @@ public class AdapterLoggedEvent extends RecyclerView.Adapter<AdapterLoggedEvent.
     }
 
     @Override
-    public AdapterLoggedEvent.ViewHolderWifiChannel onCreateViewHolder(ViewGroup parent, int viewType) {
+    public AdapterLoggedEvent.ViewHolderLoggedEvent onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_activity_log, parent, false);
-        return new AdapterLoggedEvent.ViewHolderWifiChannel(v);
+        return new AdapterLoggedEvent.ViewHolderLoggedEvent(v);
     }
 
     @Override
-    public void onBindViewHolder(AdapterLoggedEvent.ViewHolderWifiChannel holder, final int position) {
+    public void onBindViewHolder(AdapterLoggedEvent.ViewHolderLoggedEvent holder, final int position) {
         // Each holder keeps the listeners bound to its own item, because holders are not reused
         // for other rows.
         holder.setIsRecyclable(false);//do not allow items in this fragment to be used again

@@ -64,8 +64,7 @@ public class AdapterNetworkInfo extends RecyclerView.Adapter<AdapterNetworkInfo.
         holder.cap.setText(scanResult.capabilities);
         holder.channelNumber.setText(String.format(Locale.getDefault(), "Ch: %s (%d MHz)",
                 ViewHelper.getFrequencyChannelNumber(scanResult.frequency), scanResult.frequency));
-        int levelOfSignal = scanResult.level;
-        ViewHelper.setNetworkClarity(context, holder.networkStatusIcon, levelOfSignal);
+        ViewHelper.setNetworkClarity(context, holder.networkStatusIcon, scanResult.level);
         // Tapping the network name asks the fragment to connect to that scan result.
         holder.networkName.setOnClickListener(v -> {
             mInterface.connectToNetwork(scanResult);

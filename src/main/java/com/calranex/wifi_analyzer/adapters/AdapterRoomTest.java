@@ -24,7 +24,7 @@ import java.util.Locale;
  * Lists room signal tests. Only the selected room shows the test button and a gray background.
  */
 public class AdapterRoomTest extends RecyclerView.Adapter<AdapterRoomTest.ViewHolderRoomTest> {
-    List<SignalTestResult> events = new ArrayList<>();
+    List<SignalTestResult> rooms = new ArrayList<>();
     Context context;
     /**
      * Static, so the selection is shared by every instance and survives recreating the adapter; -1
@@ -52,7 +52,7 @@ public class AdapterRoomTest extends RecyclerView.Adapter<AdapterRoomTest.ViewHo
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolderRoomTest holder, int position){
-        SignalTestResult data = events.get(position);
+        SignalTestResult data = rooms.get(position);
         String lastCheckedText = "Never";
         // A timestamp of 0 means the room was never tested. It shows "Never" and leaves the last
         // result blank.
@@ -89,7 +89,7 @@ public class AdapterRoomTest extends RecyclerView.Adapter<AdapterRoomTest.ViewHo
 
     @Override
     public int getItemCount(){
-        return events.size();
+        return rooms.size();
     }
 
     public int getSelectedRoomId(){
@@ -106,9 +106,9 @@ public class AdapterRoomTest extends RecyclerView.Adapter<AdapterRoomTest.ViewHo
      * from the new list. Nothing is notified here.
      */
     public void setData(List<SignalTestResult> data){
-        this.events = data;
-        if(this.events.size()>0 && selectedRoomId == -1){
-            selectedRoomId = this.events.get(0).getId();
+        this.rooms = data;
+        if(this.rooms.size()>0 && selectedRoomId == -1){
+            selectedRoomId = this.rooms.get(0).getId();
         }
     }
 
