@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the channel graph of the selected networks, per band. */
+/** The channel graph of the selected networks, per band. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelGraphTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the nearby networks list, its sort, band filter and scan interval. */
+/** The nearby networks list, its sort, band filter and scan interval. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp") // tall enough to show every row
 public class NearbyNetworksTest {

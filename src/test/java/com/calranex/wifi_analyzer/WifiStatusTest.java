@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-/** Job 3: the Wi-Fi status start screen, its sort dialog and menu. */
+/** The Wi-Fi status start screen, its sort dialog and menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // tall enough to show every row
 public class WifiStatusTest {
