@@ -51,6 +51,12 @@ public class ViewHelper {
      */
     private static final int ADS_DIALOG_INTERVAL = 5;
 
+    /**
+     * The top of the 2.4 GHz band, channel 14: the band filters and the channel graph count
+     * frequencies at or below it as 2.4 GHz and anything higher as 5 GHz.
+     */
+    public static final int MAX_2_4_GHZ_FREQUENCY_IN_MHZ = 2484;
+
     public enum WIFI_BAND {
         GHZ_2_4,
         GHZ_5,

@@ -115,9 +115,9 @@ public class AdapterNetwork extends RecyclerView.Adapter<AdapterNetwork.ViewHold
             filteredScanResultList.addAll(scanResultListCopy);
         }else{
             for(ScanResult scanResult:scanResultListCopy){
-                if(wifiBand==ViewHelper.WIFI_BAND.GHZ_5 && scanResult.frequency>2484){
+                if(wifiBand==ViewHelper.WIFI_BAND.GHZ_5 && scanResult.frequency>ViewHelper.MAX_2_4_GHZ_FREQUENCY_IN_MHZ){
                     filteredScanResultList.add(scanResult);
-                }else if(wifiBand==ViewHelper.WIFI_BAND.GHZ_2_4 && scanResult.frequency<=2484){
+                }else if(wifiBand==ViewHelper.WIFI_BAND.GHZ_2_4 && scanResult.frequency<=ViewHelper.MAX_2_4_GHZ_FREQUENCY_IN_MHZ){
                     filteredScanResultList.add(scanResult);
                 }
             }

@@ -97,10 +97,10 @@ public class AdapterNetworkInfo extends RecyclerView.Adapter<AdapterNetworkInfo.
         else
             for (ScanResult result : scanResultListCopy) {
                 if (selectedBand == ViewHelper.WIFI_BAND.GHZ_5) {
-                    if (result.frequency > 2484)
+                    if (result.frequency > ViewHelper.MAX_2_4_GHZ_FREQUENCY_IN_MHZ)
                         filteredList.add(result);
                 } else if (selectedBand == ViewHelper.WIFI_BAND.GHZ_2_4) {
-                    if (result.frequency <= 2484)
+                    if (result.frequency <= ViewHelper.MAX_2_4_GHZ_FREQUENCY_IN_MHZ)
                         filteredList.add(result);
                 }
             }

@@ -524,8 +524,8 @@ public class FragmentNearbyNetworkGraph extends Fragment {
         for(final ScanResult scanResult: wifiManager.getScanResults()) {
             // Results at or below 2484 MHz (channel 14) count as 2.4 GHz and anything higher as 5
             // GHz, the same split used when picking a chart below. GHZ_BOTH skips nothing here.
-            if((selectedWifiBand == ViewHelper.WIFI_BAND.GHZ_2_4 && scanResult.frequency > 2484) ||
-                    (selectedWifiBand == ViewHelper.WIFI_BAND.GHZ_5 && scanResult.frequency <= 2484)
+            if((selectedWifiBand == ViewHelper.WIFI_BAND.GHZ_2_4 && scanResult.frequency > ViewHelper.MAX_2_4_GHZ_FREQUENCY_IN_MHZ) ||
+                    (selectedWifiBand == ViewHelper.WIFI_BAND.GHZ_5 && scanResult.frequency <= ViewHelper.MAX_2_4_GHZ_FREQUENCY_IN_MHZ)
             ) continue;
 
             // Matching is by SSID alone, so every access point sharing a selected name is drawn,
@@ -597,7 +597,7 @@ public class FragmentNearbyNetworkGraph extends Fragment {
 
             // Same 2484 MHz boundary as the band filter above, so a network always lands on the
             // chart its band filter allows.
-            if(scanResult.frequency <= 2484) {
+            if(scanResult.frequency <= ViewHelper.MAX_2_4_GHZ_FREQUENCY_IN_MHZ) {
                 dataSets2_4.add(dataSet);
             } else {
                 dataSets5_0.add(dataSet);
